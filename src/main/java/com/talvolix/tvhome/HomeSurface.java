@@ -93,8 +93,8 @@ public final class HomeSurface extends View {
      */
     private static final String[] WALL_NAMES = {"海洋与海岸", "湖泊", "雪山", "山峰", "山谷瀑布", "晴空", "森林", "草原", "夜空"};
     /**
-     * Laid out six per row in drawCities and the city-picker tap handler, which gives three rows
-     * for these 18 entries.
+     * Laid out six per row in drawCities and the city-picker key and tap handlers, which gives
+     * three rows for these 18 entries.
      */
     private static final String[] CITIES = {"北京", "上海", "广州", "深圳", "成都", "重庆", "武汉", "西安", "杭州",
             "南京", "天津", "青岛", "沈阳", "哈尔滨", "昆明", "厦门", "香港", "澳门"};
@@ -722,6 +722,8 @@ public final class HomeSurface extends View {
                     // chosen app is stored in that slot instead of being launched.
                     if (slotTarget >= 0) {
                         saveSlot(slotTarget, app);
+                        // Focus returns to the slot that was filled, as with a tap.
+                        selected = slotTarget;
                         slotTarget = -1;
                         state = HOME;
                         lastFocus = 0;
@@ -830,13 +832,13 @@ public final class HomeSurface extends View {
                 cityInput += Character.toString((char) character);
             } else if (code == KeyEvent.KEYCODE_DPAD_UP) {
                 // Moving focus replaces whatever was typed with the focused preset city name.
-                selected = Math.max(0, selected - 4);
+                selected = Math.max(0, selected - 6);
                 cityInput = CITIES[selected];
             } else if (code == KeyEvent.KEYCODE_DPAD_DOWN) {
-                selected = Math.min(CITIES.length - 1, selected + 4);
+                selected = Math.min(CITIES.length - 1, selected + 6);
                 cityInput = CITIES[selected];
             } else if (code == KeyEvent.KEYCODE_DPAD_LEFT) {
-                selected = selected % 4 != 0 ? selected - 1 : selected;
+                selected = selected % 6 != 0 ? selected - 1 : selected;
                 cityInput = CITIES[selected];
             } else if (code == KeyEvent.KEYCODE_DPAD_RIGHT) {
                 selected = Math.min(CITIES.length - 1, selected + 1);
@@ -878,9 +880,9 @@ public final class HomeSurface extends View {
         } else if (state == FILES) {
             // LEFT/RIGHT page through the listing eight entries at a time. UP/DOWN move one entry.
             if (code == KeyEvent.KEYCODE_DPAD_UP) fileSelection = Math.max(0, fileSelection - 1);
-            else if (code == KeyEvent.KEYCODE_DPAD_DOWN) fileSelection = Math.min(files.size() - 1, fileSelection + 1);
+            else if (code == KeyEvent.KEYCODE_DPAD_DOWN) fileSelection = Math.max(0, Math.min(files.size() - 1, fileSelection + 1));
             else if (code == KeyEvent.KEYCODE_DPAD_LEFT) fileSelection = Math.max(0, fileSelection - 8);
-            else if (code == KeyEvent.KEYCODE_DPAD_RIGHT) fileSelection = Math.min(files.size() - 1, fileSelection + 8);
+            else if (code == KeyEvent.KEYCODE_DPAD_RIGHT) fileSelection = Math.max(0, Math.min(files.size() - 1, fileSelection + 8));
             else if (code == KeyEvent.KEYCODE_MENU) {
                 // MENU opens the rename/delete menu for the focused entry, if one exists.
                 if (fileSelection < files.size()) {
@@ -2530,6 +2532,7 @@ public final class HomeSurface extends View {
                 languageMode = index == 0 ? "system" : index == 1 ? "zh" : "en";
                 getContext().getSharedPreferences("surface_state", Context.MODE_PRIVATE)
                         .edit().putString("language", languageMode).apply();
+                actions.setAppLanguage(languageMode);
                 state = SETTINGS;
                 selected = 7;
             }

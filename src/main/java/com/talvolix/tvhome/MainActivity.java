@@ -398,8 +398,10 @@ public class MainActivity extends Activity implements HomeSurface.Actions {
                 in.close();
                 out.close();
                 Intent result = new Intent(this, MainActivity.class).setAction("com.talvolix.tvhome.INSTALL_RESULT");
-                // From API 31 every PendingIntent has to declare its mutability.
-                int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0;
+                // The installer fills EXTRA_STATUS (and EXTRA_INTENT) into this intent, which
+                // Android ignores on an immutable PendingIntent, so from API 31 it is declared
+                // mutable.
+                int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
                 // The session id is the request code, so each install session gets its own
                 // PendingIntent; FLAG_UPDATE_CURRENT replaces the extras if the same id comes up
                 // again.

@@ -47,7 +47,8 @@ public final class MetNorwayWeatherProvider implements WeatherProvider {
           // Names outside the table cost an extra network lookup on every request.
           if (city == null) city = geocode(cityName);
           if (city == null) return Result.error("city not found");
-          URL url = new URL("https://api.met.no/weatherapi/locationforecast/2.0/compact?lat=" + city.lat + "&lon=" + city.lon);
+          // Each service's base address is a system property, so a run can point it elsewhere.
+          URL url = new URL(System.getProperty("tvhome.metno.url", "https://api.met.no") + "/weatherapi/locationforecast/2.0/compact?lat=" + city.lat + "&lon=" + city.lon);
           conn = (HttpURLConnection) url.openConnection();
           conn.setInstanceFollowRedirects(true);
           // Both services expect an identifying User-Agent and may refuse requests without one.
@@ -97,7 +98,7 @@ public final class MetNorwayWeatherProvider implements WeatherProvider {
 
   private City geocode(String query) throws Exception {
     String encoded = URLEncoder.encode(query, "UTF-8");
-    URL url = new URL("https://nominatim.openstreetmap.org/search?format=jsonv2&limit=1&q=" + encoded);
+    URL url = new URL(System.getProperty("tvhome.nominatim.url", "https://nominatim.openstreetmap.org") + "/search?format=jsonv2&limit=1&q=" + encoded);
     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
     conn.setRequestProperty("User-Agent", "SuperHome/1.0 (com.talvolix.tvhome; contact: support@mail.example)");
     conn.setConnectTimeout(12000);
