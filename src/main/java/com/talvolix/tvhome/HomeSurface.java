@@ -2249,8 +2249,9 @@ public final class HomeSurface extends View {
 
     private void drawNotice(Canvas canvas) {
         // The panel width is capped at 920 px. center() then trims the text to 20 px less than the
-        // panel.
-        float width = Math.min(920, paint.measureText(notice) + 75);
+        // panel. The text is measured as center() draws it: translated, at 20 px.
+        paint.setTextSize(20);
+        float width = Math.min(920, paint.measureText(ui(notice)) + 75);
         round(canvas, 0xe52d3435, (W - width) / 2, 612, (W + width) / 2, 674, 10);
         center(canvas, notice, 640, 651, 20, WHITE, width - 20);
     }
