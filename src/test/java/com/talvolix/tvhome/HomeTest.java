@@ -154,9 +154,7 @@ public class HomeTest extends TvTest {
     press(tv, "DPAD_RIGHT", "DPAD_CENTER");
     HomeSurface home = home(tv);
     assertEquals(12, field(home, "state"));
-    java.lang.reflect.Method version = HomeSurface.class.getDeclaredMethod("appVersionName");
-    version.setAccessible(true);
-    assertEquals("1.0.0", version.invoke(home));
+    assertEquals("1.0.0", call(home, "appVersionName"));
   }
 
   @Test public void iconCountsShapeHomeAndTheAppPages() throws Exception {
@@ -225,15 +223,13 @@ public class HomeTest extends TvTest {
   @Test public void languageSwitchesTheTextAndTheLauncherEntry() throws Exception {
     MainActivity tv = start().get();
     HomeSurface home = home(tv);
-    java.lang.reflect.Method ui = HomeSurface.class.getDeclaredMethod("ui", String.class);
-    ui.setAccessible(true);
     PackageManager manager = tv.getPackageManager();
     ComponentName chinese = new ComponentName(tv, "com.talvolix.tvhome.ChineseLauncher");
     ComponentName english = new ComponentName(tv, "com.talvolix.tvhome.EnglishLauncher");
     // Settings → language → 中文.
     openSetting(tv, "DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT");
     press(tv, "DPAD_DOWN", "DPAD_CENTER");
-    assertEquals("全部应用", ui.invoke(home, "全部应用"));
+    assertEquals("全部应用", call(home, "ui", "全部应用"));
     assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, manager.getComponentEnabledSetting(chinese));
     assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, manager.getComponentEnabledSetting(english));
     // The English row, tapped.
@@ -241,7 +237,7 @@ public class HomeTest extends TvTest {
     long now = SystemClock.uptimeMillis();
     home.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 600, 400, 0));
     home.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 600, 400, 0));
-    assertEquals("All apps", ui.invoke(home, "全部应用"));
+    assertEquals("All apps", call(home, "ui", "全部应用"));
     assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, manager.getComponentEnabledSetting(chinese));
     assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, manager.getComponentEnabledSetting(english));
   }

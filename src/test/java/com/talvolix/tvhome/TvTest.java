@@ -106,6 +106,17 @@ public abstract class TvTest {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
+  /** A private method of the app's code, by name, for the tests to read what a screen shows. */
+  static Object call(Object owner, String name, Object... args) throws Exception {
+    for (java.lang.reflect.Method method : owner.getClass().getDeclaredMethods()) {
+      if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+        method.setAccessible(true);
+        return method.invoke(owner, args);
+      }
+    }
+    throw new NoSuchMethodException(name);
+  }
+
   /** A private field of the app's code, for the tests to read what a screen holds. */
   static Object field(Object owner, String name) throws Exception {
     java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);

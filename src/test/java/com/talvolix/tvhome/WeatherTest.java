@@ -91,15 +91,13 @@ public class WeatherTest extends TvTest {
     tv.requestWeather("上海");
     settle();
     HomeSurface home = home(tv);
-    java.lang.reflect.Method shown = HomeSurface.class.getDeclaredMethod("displayTemperature");
-    shown.setAccessible(true);
-    assertEquals("12", shown.invoke(home));
+    assertEquals("12", call(home, "displayTemperature"));
     // Settings → weather → unit row.
     press(tv, "DPAD_UP", "DPAD_CENTER", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER");
-    assertEquals("54", shown.invoke(home));
+    assertEquals("54", call(home, "displayTemperature"));
     assertEquals(12, tv.getSharedPreferences("weather_cache", Context.MODE_PRIVATE).getInt("temperature", 0));
     press(tv, "DPAD_CENTER");
-    assertEquals("12", shown.invoke(home));
+    assertEquals("12", call(home, "displayTemperature"));
   }
 
   @Test public void conditionsAreNamedByTheirMostSpecificWord() throws Exception {
