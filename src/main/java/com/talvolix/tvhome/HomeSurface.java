@@ -215,8 +215,7 @@ public final class HomeSurface extends View {
         restoreSlots(slotStore);
         loadBackgroundAsync();
         loadFiles(actions.getStorageRoot());
-        // Arms the screensaver countdown only if the view starts on HOME with a screensaver
-        // enabled.
+        // Arms the screensaver countdown only if a screensaver is enabled.
         resetIdle();
         handler.post(clockRunnable);
     }
@@ -472,12 +471,14 @@ public final class HomeSurface extends View {
     }
 
     /**
-     * Restarts the 60 s idle countdown. It is called on every key press. The countdown is only
-     * armed on HOME with a screensaver chosen (saverMode 0-2; 3 means off).
+     * Restarts the 60 s idle countdown. It is called on every key press and on a touch's down,
+     * before the tap changes the screen, so it is armed on any screen while a screensaver is
+     * chosen (saverMode 0-2; 3 means off). idleRunnable shows the screensaver only if HOME is
+     * showing when it fires.
      */
     public void resetIdle() {
         handler.removeCallbacks(idleRunnable);
-        if (state == HOME && saverMode < 3)
+        if (saverMode < 3)
             handler.postDelayed(idleRunnable, 60_000);
     }
 
@@ -589,8 +590,9 @@ public final class HomeSurface extends View {
                 }
                 invalidate();
             } else if (slotMenu) {
+                // UP and DOWN move through its three rows: replace, clear, cancel.
                 if (code == KeyEvent.KEYCODE_DPAD_UP || code == KeyEvent.KEYCODE_DPAD_DOWN) {
-                    menuSelected = 1 - menuSelected;
+                    menuSelected = code == KeyEvent.KEYCODE_DPAD_UP ? Math.max(0, menuSelected - 1) : Math.min(2, menuSelected + 1);
                     invalidate();
                 } else if (center) {
                     if (menuSelected == 0) {
@@ -2217,7 +2219,7 @@ public final class HomeSurface extends View {
             if (saverMode == 0) {
                 for (int i = 0; i < starX.length; i++) {
                     paint.setColor(i % 5 == 0 ? 0xffd0ebff : 0xff8eaabd);
-                    float x = (starX[i] + (int) (System.currentTimeMillis() / 80 + i * 3)) % W;
+                    float x = (starX[i] + System.currentTimeMillis() / 80 + i * 3) % W;
                     canvas.drawCircle(x, starY[i], i % 3 == 0 ? 2 : 1, paint);
                 }
                 title = "星空漫游"; titleY = 362; titleSize = 38; titleColor = WHITE;
@@ -2450,8 +2452,9 @@ public final class HomeSurface extends View {
                 invalidate();
             }
         } else if (state == SETTINGS) {
-            // The back circle in the top-left corner returns straight to HOME.
-            if (x < 120 && y < 110) { state = HOME; invalidate(); return; }
+            // The back circle in the top-left corner returns straight to HOME, focused on the first
+            // slot as with back(): the tile index can be past the slots.
+            if (x < 120 && y < 110) { state = HOME; selected = 0; invalidate(); return; }
             // Taps are clamped to the grid. A tap at (500, 300) gives column 1 and row 1, which is
             // tile 4.
             int column = Math.max(0, Math.min(2, (int) ((x - 74) / 386)));

@@ -183,7 +183,6 @@ public class MainActivity extends Activity implements HomeSurface.Actions {
                 try {
                     Intent permission = new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION",
                         Uri.parse("package:" + getPackageName()));
-                    permission.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivityForResult(permission, STORAGE_PERMISSION_SETTINGS);
                 } catch (Exception ignored) {
                     try { startActivityForResult(new Intent("android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION"), STORAGE_PERMISSION_SETTINGS); }
@@ -385,18 +384,18 @@ public class MainActivity extends Activity implements HomeSurface.Actions {
     }
     @Override public void installApk(File file) {
         if (Build.VERSION.SDK_INT >= 21) {
+            PackageInstaller.Session writer = null;
             try {
                 PackageInstaller installer = getPackageManager().getPackageInstaller();
                 PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
                 int session = installer.createSession(params);
-                PackageInstaller.Session writer = installer.openSession(session);
+                writer = installer.openSession(session);
                 // Written as a single "base.apk", with its size taken from the file length.
-                java.io.OutputStream out = writer.openWrite("base.apk", 0, file.length());
-                java.io.InputStream in = new java.io.FileInputStream(file);
-                byte[] buffer = new byte[32 * 1024]; int count;
-                while ((count = in.read(buffer)) > 0) out.write(buffer, 0, count);
-                in.close();
-                out.close();
+                try (java.io.OutputStream out = writer.openWrite("base.apk", 0, file.length());
+                     java.io.InputStream in = new java.io.FileInputStream(file)) {
+                    byte[] buffer = new byte[32 * 1024]; int count;
+                    while ((count = in.read(buffer)) > 0) out.write(buffer, 0, count);
+                }
                 Intent result = new Intent(this, MainActivity.class).setAction("com.talvolix.tvhome.INSTALL_RESULT");
                 // The installer fills EXTRA_STATUS (and EXTRA_INTENT) into this intent, which
                 // Android ignores on an immutable PendingIntent, so from API 31 it is declared
@@ -410,7 +409,11 @@ public class MainActivity extends Activity implements HomeSurface.Actions {
                 // This notice only means the session was committed; the outcome arrives later as
                 // INSTALL_RESULT.
                 home.setNotice("已提交安装"); return;
-            } catch (Exception ignored) { home.setNotice("应用内安装失败，尝试系统安装"); }
+            } catch (Exception ignored) {
+                // A session that failed is abandoned, so it holds no staged data.
+                if (writer != null) writer.abandon();
+                home.setNotice("应用内安装失败，尝试系统安装");
+            }
         }
         // Reached below API 21, or when the session install throws.
         Intent intent = new Intent(Intent.ACTION_VIEW);

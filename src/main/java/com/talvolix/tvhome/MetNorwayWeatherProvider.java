@@ -103,13 +103,17 @@ public final class MetNorwayWeatherProvider implements WeatherProvider {
     conn.setRequestProperty("User-Agent", "SuperHome/1.0 (com.talvolix.tvhome; contact: support@mail.example)");
     conn.setConnectTimeout(12000);
     conn.setReadTimeout(12000);
-    if (conn.getResponseCode() != 200) return null;
-    BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
     StringBuilder json = new StringBuilder();
-    String line;
-    while ((line = reader.readLine()) != null) json.append(line);
-    reader.close();
-    conn.disconnect();
+    try {
+      if (conn.getResponseCode() != 200) return null;
+      BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
+      String line;
+      while ((line = reader.readLine()) != null) json.append(line);
+      reader.close();
+    } finally {
+      // Also on an error status or a failed read, so the connection is not left open.
+      conn.disconnect();
+    }
     JSONArray arr = new JSONArray(json.toString());
     if (arr.length() == 0) return null;
     JSONObject item = arr.getJSONObject(0);

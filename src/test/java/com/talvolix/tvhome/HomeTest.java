@@ -151,8 +151,16 @@ public class HomeTest extends TvTest {
     MainActivity tv = start().get();
     openSetting(tv, "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN");
     assertEquals(new ComponentName("com.talvolix.tvcast", "com.talvolix.tvcast.CastActivity"), shadowOf(tv).getNextStartedActivity().getComponent());
-    press(tv, "DPAD_RIGHT", "DPAD_CENTER");
+    // Tile 10 focused, the back circle tapped: home focuses slot 0, where OK picks an app.
     HomeSurface home = home(tv);
+    press(tv, "DPAD_RIGHT");
+    long now = SystemClock.uptimeMillis();
+    home.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 40, 40, 0));
+    home.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 40, 40, 0));
+    press(tv, "DPAD_CENTER");
+    assertEquals(0, field(home, "slotTarget"));
+    press(tv, "BACK");
+    openSetting(tv, "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT");
     assertEquals(12, field(home, "state"));
     assertEquals("1.0.0", call(home, "appVersionName"));
   }

@@ -8,6 +8,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.File;
@@ -29,8 +31,9 @@ import org.robolectric.shadows.ShadowActivity;
  * The start: Robolectric stands in for the TV, and this does the host's part and no more. With
  * the weather stand-in (stubs/) answering from its shipped places, it installs a few launchable
  * apps, copies -Dfiles (a folder) into the TV's storage, creates MainActivity as Android does,
- * presses the remote keys named in -Dkeys (KeyEvent KEYCODE_ names), allows the storage request as
- * a user would, then writes the screen to a PNG and prints the activities that the app started.
+ * presses the remote keys named in -Dkeys (KeyEvent KEYCODE_ names; TAP:x,y taps the screen and
+ * WAIT:s leaves the TV idle s seconds), allows the storage request as a user would, then writes
+ * the screen to a PNG and prints the activities that the app started.
  *   mvn -q test -Dtest=TvStart -Dkeys="DPAD_UP DPAD_CENTER" [-Dfiles=DIR]
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,7 +61,9 @@ public class TvStart extends TvTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     for (String key : System.getProperty("keys", "").trim().split("\\s+")) {
       if (key.isEmpty()) continue;
-      press(tv, key);
+      if (key.startsWith("TAP:")) tap(tv, key.substring(4).split(","));
+      else if (key.startsWith("WAIT:")) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(key.substring(5))));
+      else press(tv, key);
       allowStorage(tv);
     }
     File png = new File("target/screen.png").getAbsoluteFile();
@@ -77,6 +82,15 @@ public class TvStart extends TvTest {
         tree.forEach(path -> System.out.println("storage: " + path));
       }
     }
+  }
+
+  /** A finger down and up at one point of the screen, through the activity as the TV sends it. */
+  private static void tap(Activity tv, String[] point) throws InterruptedException {
+    float x = Float.parseFloat(point[0]), y = Float.parseFloat(point[1]);
+    long now = SystemClock.uptimeMillis();
+    tv.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+    tv.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    settle();
   }
 
   /** Answers a new storage request as a user who allows it. */
