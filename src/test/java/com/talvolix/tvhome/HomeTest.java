@@ -17,9 +17,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
-import android.view.MotionEvent;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -154,9 +152,7 @@ public class HomeTest extends TvTest {
     // Tile 10 focused, the back circle tapped: home focuses slot 0, where OK picks an app.
     HomeSurface home = home(tv);
     press(tv, "DPAD_RIGHT");
-    long now = SystemClock.uptimeMillis();
-    home.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 40, 40, 0));
-    home.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 40, 40, 0));
+    tap(tv, 40, 40);
     press(tv, "DPAD_CENTER");
     assertEquals(0, field(home, "slotTarget"));
     press(tv, "BACK");
@@ -242,9 +238,7 @@ public class HomeTest extends TvTest {
     assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, manager.getComponentEnabledSetting(english));
     // The English row, tapped.
     press(tv, "DPAD_CENTER");
-    long now = SystemClock.uptimeMillis();
-    home.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 600, 400, 0));
-    home.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 600, 400, 0));
+    tap(tv, 600, 400);
     assertEquals("All apps", call(home, "ui", "全部应用"));
     assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, manager.getComponentEnabledSetting(chinese));
     assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, manager.getComponentEnabledSetting(english));

@@ -8,8 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.File;
@@ -61,8 +59,10 @@ public class TvStart extends TvTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     for (String key : System.getProperty("keys", "").trim().split("\\s+")) {
       if (key.isEmpty()) continue;
-      if (key.startsWith("TAP:")) tap(tv, key.substring(4).split(","));
-      else if (key.startsWith("WAIT:")) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(key.substring(5))));
+      if (key.startsWith("TAP:")) {
+        String[] point = key.substring(4).split(",");
+        tap(tv, Float.parseFloat(point[0]), Float.parseFloat(point[1]));
+      } else if (key.startsWith("WAIT:")) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(key.substring(5))));
       else press(tv, key);
       allowStorage(tv);
     }
@@ -82,15 +82,6 @@ public class TvStart extends TvTest {
         tree.forEach(path -> System.out.println("storage: " + path));
       }
     }
-  }
-
-  /** A finger down and up at one point of the screen, through the activity as the TV sends it. */
-  private static void tap(Activity tv, String[] point) throws InterruptedException {
-    float x = Float.parseFloat(point[0]), y = Float.parseFloat(point[1]);
-    long now = SystemClock.uptimeMillis();
-    tv.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-    tv.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-    settle();
   }
 
   /** Answers a new storage request as a user who allows it. */

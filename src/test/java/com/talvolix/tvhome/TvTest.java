@@ -11,7 +11,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -90,6 +92,14 @@ public abstract class TvTest {
       tv.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
       settle();
     }
+  }
+
+  /** A finger down and up at one point of the screen, through the activity as the TV sends it. */
+  static void tap(Activity tv, float x, float y) throws InterruptedException {
+    long now = SystemClock.uptimeMillis();
+    tv.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+    tv.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    settle();
   }
 
   /**
