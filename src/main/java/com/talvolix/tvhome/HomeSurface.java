@@ -190,19 +190,18 @@ public final class HomeSurface extends View {
         setFocusableInTouchMode(true);
         requestFocus();
         SharedPreferences slotStore = context.getSharedPreferences("home_slots", Context.MODE_PRIVATE);
-        for (int i = 0; i < slots.length; i++) slots[i] = null;
-        SharedPreferences state = context.getSharedPreferences("surface_state", Context.MODE_PRIVATE);
-        wallpaperId = state.getInt("wallpaper", R.drawable.snow_mountain_sky);
+        SharedPreferences surfaceState = context.getSharedPreferences("surface_state", Context.MODE_PRIVATE);
+        wallpaperId = surfaceState.getInt("wallpaper", R.drawable.snow_mountain_sky);
         saverMode = context.getSharedPreferences("settings", Context.MODE_PRIVATE).getInt("saver", 3);
         // Only a stored 10 selects two rows. Any other stored value gives 5.
-        homeIconCount = state.getInt("home_icon_count", 5) == 10 ? 10 : 5;
+        homeIconCount = surfaceState.getInt("home_icon_count", 5) == 10 ? 10 : 5;
         // Only a stored 20 is kept. Any other value, including a missing key, becomes 12.
-        appPageIconCount = state.getInt("app_page_icon_count", 12) == 20 ? 20 : 12;
+        appPageIconCount = surfaceState.getInt("app_page_icon_count", 12) == 20 ? 20 : 12;
         city = actions.getWeatherCity();
         fahrenheit = actions.isFahrenheit();
         autoStart = actions.isAutoStartEnabled();
-        autoWeather = state.getBoolean("auto_weather", true);
-        languageMode = state.getString("language", "system");
+        autoWeather = surfaceState.getBoolean("auto_weather", true);
+        languageMode = surfaceState.getString("language", "system");
         // A stored resource id of 0 is treated as no wallpaper chosen.
         if (wallpaperId == 0) wallpaperId = R.drawable.snow_mountain_sky;
         // Star positions are in logical coordinates, so they stay within the 1280x720 canvas at
@@ -545,9 +544,9 @@ public final class HomeSurface extends View {
         int code = event.getKeyCode();
         if (event.getAction() != KeyEvent.ACTION_DOWN) return true;
         resetIdle();
-        // 96 is KeyEvent.KEYCODE_BUTTON_A, so a gamepad A button confirms like OK.
+        // A gamepad A button confirms like OK.
         boolean center = code == KeyEvent.KEYCODE_DPAD_CENTER || code == KeyEvent.KEYCODE_ENTER
-                         || code == KeyEvent.KEYCODE_NUMPAD_ENTER || code == 96;
+                         || code == KeyEvent.KEYCODE_NUMPAD_ENTER || code == KeyEvent.KEYCODE_BUTTON_A;
         // During the screensaver only Back, Menu or OK end it. Other keys are ignored but have
         // already restarted the idle timer above.
         if (state == PREVIEW) {
@@ -1083,11 +1082,11 @@ public final class HomeSurface extends View {
      */
     private void activateFile() {
         if (fileSelection < 0 || fileSelection >= files.size()) return;
-        File selected = files.get(fileSelection);
-        if (selected.isDirectory()) loadFilesMode(selected, isApkMode());
-        else if (isApkMode() || selected.getName().toLowerCase(Locale.US).endsWith(".apk"))
-            actions.installApk(selected);
-        else actions.openFile(selected);
+        File file = files.get(fileSelection);
+        if (file.isDirectory()) loadFilesMode(file, isApkMode());
+        else if (isApkMode() || file.getName().toLowerCase(Locale.US).endsWith(".apk"))
+            actions.installApk(file);
+        else actions.openFile(file);
     }
 
     /**
@@ -1116,7 +1115,6 @@ public final class HomeSurface extends View {
         String[] rows = {"1234567890", "QWERTYUIOP", "ASDFGHJKL", "ZXCVBNM"};
         // Key index is row * 10 + column. Row 2 has nine letters and row 3 has seven, so indices
         // 29 and 37-39 are blank keys that add nothing.
-        int row = selected / 10, column = selected % 10;
         if (code == KeyEvent.KEYCODE_DPAD_LEFT) selected = Math.max(0, selected - 1);
         else if (code == KeyEvent.KEYCODE_DPAD_RIGHT) selected = Math.min(42, selected + 1);
         else if (code == KeyEvent.KEYCODE_DPAD_UP) selected = Math.max(0, selected - 10);
@@ -1125,8 +1123,8 @@ public final class HomeSurface extends View {
             if (renameText.length() > 0) renameText = renameText.substring(0, renameText.length() - 1);
         } else if (center) {
             if (selected < 40) {
-                row = selected / 10;
-                column = selected % 10;
+                int row = selected / 10;
+                int column = selected % 10;
                 // The on-screen keyboard only produces digits and uppercase letters.
                 if (row < rows.length && column < rows[row].length()) renameText += rows[row].charAt(column);
             } else if (selected == 40) renameText += " ";
@@ -1493,7 +1491,7 @@ public final class HomeSurface extends View {
     }
 
     private void drawBack(Canvas canvas) {
-        paint.setColor(0xffffffff);
+        paint.setColor(WHITE);
         paint.setStyle(Paint.Style.FILL);
         canvas.drawCircle(70, 65, 20, paint);
         paint.setColor(0xff333637);
@@ -1523,7 +1521,7 @@ public final class HomeSurface extends View {
             }
         } else if (value.contains("雪")) {
             drawCloud(canvas, cx, cy - 8);
-            paint.setColor(0xffffffff);
+            paint.setColor(WHITE);
             for (int i = -1; i <= 1; i++) {
                 canvas.drawCircle(cx + i * 18, cy + 25, 3, paint);
                 canvas.drawCircle(cx + i * 18 - 5, cy + 37, 3, paint);
@@ -1564,7 +1562,7 @@ public final class HomeSurface extends View {
         paint.setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
         // The clock moves below the quick-action strip (y 16-82) while the strip is shown.
         text(canvas, new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date()),
-                W - 100, topFeaturesVisible ? 91 : 42, 24, 0xffffffff);
+                W - 100, topFeaturesVisible ? 91 : 42, 24, WHITE);
 
         glass(canvas, 52, 107, 447, 328, false);
         text(canvas, displayTemperature() + "°" + (fahrenheit ? "F" : "C"), 73, 183, 62, WHITE);
@@ -1572,7 +1570,7 @@ public final class HomeSurface extends View {
         text(canvas, "◉  " + cityLabel(city), 75, 289, 18, 0xffdaeeee);
         drawWeatherIcon(canvas, 365, 199, condition);
 
-        text(canvas, "常用应用", 54, homeIconCount == 10 ? 443 : 488, 25, 0xffffffff);
+        text(canvas, "常用应用", 54, homeIconCount == 10 ? 443 : 488, 25, WHITE);
         int columns = 5;
         int rows = homeIconCount == 10 ? 2 : 1;
         float iconSize = rows == 2 ? 82 : 118;
@@ -1619,7 +1617,7 @@ public final class HomeSurface extends View {
      */
     private void drawTopFeatures(Canvas canvas) {
         int[] colors = {0xb855747a, 0xb8617675, 0xb855747a, 0xb85b737a, 0xb8676f70};
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < TOP_FEATURES.length; i++) {
             float left = 52 + i * 242;
             boolean sel = lastFocus == 1 && topSelection == i;
             round(canvas, sel ? 0xe52bbda8 : colors[i], left, 16, left + 218, 82, 14);
@@ -1750,25 +1748,25 @@ public final class HomeSurface extends View {
         float startY = perPage == 12 ? 165 : 117;
         float tileWidth = perPage == 12 ? 244 : 208;
         float tileHeight = perPage == 12 ? 100 : 82;
-        float horizontalGap = perPage == 12 ? 274 : 224;
-        float verticalGap = perPage == 12 ? 160 : 132;
+        float stepX = perPage == 12 ? 274 : 224;
+        float stepY = perPage == 12 ? 160 : 132;
         int iconSize = perPage == 12 ? 64 : 54;
         for (int i = 0; i < perPage; i++) {
-            int app = page * perPage + i;
-            float x = startX + (i % columns) * horizontalGap;
-            float y = startY + (i / columns) * verticalGap;
-            boolean hasApp = app < apps.size();
+            int index = page * perPage + i;
+            float x = startX + (i % columns) * stepX;
+            float y = startY + (i / columns) * stepY;
+            boolean hasApp = index < apps.size();
             boolean selectedApp = selected == i;
             round(canvas, 0x1b173c45, x + 2, y + 5, x + tileWidth + 2, y + tileHeight + 5, 14);
             round(canvas, selectedApp ? 0xff2686d9 : 0xff17aa9b, x, y, x + tileWidth, y + tileHeight, 13);
-            strokeRound(canvas, selectedApp ? 0xffffffff : 0x55ffffff, x + 1, y + 1,
+            strokeRound(canvas, selectedApp ? WHITE : 0x55ffffff, x + 1, y + 1,
                     x + tileWidth - 1, y + tileHeight - 1, 13, selectedApp ? 4f : 1f);
             if (hasApp) {
-                ResolveInfo resolve = apps.get(app);
+                ResolveInfo resolve = apps.get(index);
                 drawAppIconGlyph(canvas, resolve, x + (tileWidth - iconSize) / 2, y + (tileHeight - iconSize) / 2,
                         iconSize, iconSize);
                 center(canvas, appLabel(resolve), x + tileWidth / 2, y + tileHeight + 29,
-                        19, 0xff365d66, cwLabel(tileWidth));
+                        19, 0xff365d66, labelWidth(tileWidth));
             }
         }
         if (apps.isEmpty()) center(canvas, "没有可用的第三方应用", 640, 390, 26, 0xff31586b, 700);
@@ -1794,7 +1792,7 @@ public final class HomeSurface extends View {
         }
     }
 
-    private float cwLabel(float width) { return width - 14; }
+    private float labelWidth(float tileWidth) { return tileWidth - 14; }
 
     /**
      * Same as drawAppIcon, but with a light placeholder that suits the pale app-list background.
@@ -1975,7 +1973,7 @@ public final class HomeSurface extends View {
         drawDark(canvas);
         drawBack(canvas);
         center(canvas, "关于", 640, 100, 38, WHITE, 550);
-        round(canvas, 0xffffffff, 550, 159, 730, 339, 8);
+        round(canvas, WHITE, 550, 159, 730, 339, 8);
         try {
             Drawable logo = getResources().getDrawable(R.drawable.talvolix_icon);
             logo.setBounds(566, 175, 714, 323);
@@ -1990,14 +1988,14 @@ public final class HomeSurface extends View {
     }
 
     private void drawBrand(Canvas canvas) {
-        round(canvas, 0xffffffff, 1057, 624, 1112, 679, 4);
+        round(canvas, WHITE, 1057, 624, 1112, 679, 4);
         try {
             Drawable logo = getResources().getDrawable(R.drawable.talvolix_icon);
             logo.setBounds(1064, 631, 1105, 672);
             logo.draw(canvas);
         } catch (Exception ignored) {
         }
-        text(canvas, "vendor.example", 1123, 661, 19, 0xffffffff);
+        text(canvas, "vendor.example", 1123, 661, 19, WHITE);
     }
 
     private void drawDark(Canvas canvas) {
@@ -2094,7 +2092,7 @@ public final class HomeSurface extends View {
             else round(canvas, 0xff343839, x, y, x + 340, y + 170, 8);
             if (selected == i) {
                 round(canvas, 0x22000000, x, y, x + 340, y + 170, 8);
-                strokeRound(canvas, 0xffffffff, x - 3, y - 3, x + 343, y + 173, 8, 3);
+                strokeRound(canvas, WHITE, x - 3, y - 3, x + 343, y + 173, 8, 3);
             }
             center(canvas, WALL_NAMES[resource], x + 170, y + 194, 18, WHITE, 324);
         }
@@ -2284,18 +2282,10 @@ public final class HomeSurface extends View {
         invalidate();
     }
 
-    private void enterFileMode(boolean apkOnly) {
-        openFilesMode(apkOnly);
-    }
-
     private void openSettings() {
         state = SETTINGS;
         selected = 0;
         invalidate();
-    }
-
-    private void selectTopSettings() {
-        openSettings();
     }
 
     /**
@@ -2304,10 +2294,8 @@ public final class HomeSurface extends View {
      * on the down or on the up event.
      */
     @Override public boolean onTouchEvent(MotionEvent event) {
-        float rawX = event.getX();
-        float rawY = event.getY();
-        float x = rawX / scaleX;
-        float y = rawY / scaleY;
+        float x = event.getX() / scaleX;
+        float y = event.getY() / scaleY;
         int action = event.getActionMasked();
         if (action == MotionEvent.ACTION_DOWN) {
             downX = x;
@@ -2390,17 +2378,14 @@ public final class HomeSurface extends View {
      * Handles a plain tap in logical coordinates for the current screen. The app list ignores taps
      * on empty cells.
      */
-    private void handleTap(float rawX, float rawY) {
-        float x = rawX;
-        float y = rawY;
+    private void handleTap(float x, float y) {
         if (state == HOME) {
             if (topFeaturesVisible && y >= 16 && y <= 82 && x >= 52 && x <= 1240) {
                 // Quick-action index from the 242 px pitch, clamped so taps right of the last tile
                 // still pick it.
-                int tappedTopSelection = Math.min(TOP_FEATURES.length - 1, (int) ((x - 52) / 242));
-                topSelection = tappedTopSelection;
+                topSelection = Math.min(TOP_FEATURES.length - 1, (int) ((x - 52) / 242));
                 lastFocus = 1;
-                openTopFeature(tappedTopSelection);
+                openTopFeature(topSelection);
                 return;
             }
             if (x >= 52 && x <= 447 && y >= 107 && y <= 328) {
@@ -2580,14 +2565,12 @@ public final class HomeSurface extends View {
                 selected = row * 10 + column;
                 // A synthetic OK press reuses the keyboard path, so a tapped key is added, deleted
                 // or saved exactly as with the remote.
-                KeyEvent character = new KeyEvent(android.view.KeyEvent.ACTION_DOWN,
-                        KeyEvent.KEYCODE_DPAD_CENTER);
-                handleRenameKey(KeyEvent.KEYCODE_DPAD_CENTER, character, true);
+                handleRenameKey(KeyEvent.KEYCODE_DPAD_CENTER,
+                        new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER), true);
             } else if (y >= 530 && y < 590) {
                 selected = x < 500 ? 40 : x < 735 ? 41 : 42;
-                KeyEvent character = new KeyEvent(android.view.KeyEvent.ACTION_DOWN,
-                        KeyEvent.KEYCODE_DPAD_CENTER);
-                handleRenameKey(KeyEvent.KEYCODE_DPAD_CENTER, character, true);
+                handleRenameKey(KeyEvent.KEYCODE_DPAD_CENTER,
+                        new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER), true);
             }
             invalidate();
         } else if (state == PREVIEW) {
