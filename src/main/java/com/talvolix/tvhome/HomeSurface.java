@@ -1287,16 +1287,14 @@ public final class HomeSurface extends View {
     }
 
     /**
-     * The two arrays are paired by index and must stay aligned. Names without a match are returned
-     * unchanged.
+     * english is paired by index with CITIES and must stay aligned with it. Names without a match
+     * are returned unchanged.
      */
     private String cityLabel(String city) {
         if (!isEnglish()) return city;
-        String[] chinese = {"北京", "上海", "广州", "深圳", "成都", "重庆", "武汉", "西安", "杭州",
-                "南京", "天津", "青岛", "沈阳", "哈尔滨", "昆明", "厦门", "香港", "澳门"};
         String[] english = {"Beijing", "Shanghai", "Guangzhou", "Shenzhen", "Chengdu", "Chongqing", "Wuhan", "Xi'an",
                 "Hangzhou", "Nanjing", "Tianjin", "Qingdao", "Shenyang", "Harbin", "Kunming", "Xiamen", "Hong Kong", "Macau"};
-        for (int i = 0; i < chinese.length; i++) if (chinese[i].equals(city)) return english[i];
+        for (int i = 0; i < CITIES.length; i++) if (CITIES[i].equals(city)) return english[i];
         return city;
     }
 
@@ -1313,7 +1311,6 @@ public final class HomeSurface extends View {
                 {"关于", "About"}, {"语言", "Language"}, {"首页图标数量", "Home icon count"},
                 {"下屏图标数量", "App screen icon count"}, {"感谢：MET Norway 天气数据服务", "Thanks: MET Norway weather service"}, {"超级桌面", "SuperHome"}, {"开机自动恢复超级Home", "Launch SuperHome at boot"},
                 {"授予文件访问权限后再次打开", "Grant file access, then open again"},
-                {"感谢：MET Norway 天气数据服务", "Thanks: MET Norway weather service"},
                 {"5 个", "5"}, {"10 个", "10"}, {"显示一行五个应用槽位", "Show one row with five apps"},
                 {"显示两行共十个应用槽位", "Show two rows with ten apps"}, {"20 个", "20"},
                 {"12 个", "12"}, {"显示 4 行 × 5 列应用", "Show 4 rows by 5 columns"},
@@ -1358,15 +1355,13 @@ public final class HomeSurface extends View {
                 {"‹  华氏  ›", "‹  Fahrenheit  ›"}, {"‹  摄氏  ›", "‹  Celsius  ›"},
                 {"使用电视系统语言", "Use TV system language"},
                 {"简体中文界面", "Simplified Chinese interface"},
-                {"选择后立即应用并保存", "Select to apply and save"}, {"10 个", "10"},
-                {"显示两行共十个应用槽位", "Show two rows with ten app slots"}, {"MENU 返回桌面", "MENU: return home"},
+                {"选择后立即应用并保存", "Select to apply and save"},
                 {"阴，多云", "Cloudy, partly cloudy"}, {"阴", "Overcast"}, {"毛毛雨", "Drizzle"},
                 {"天气已更新", "Weather updated"}, {"晴", "Clear"}, {"晴间多云", "Fair, partly cloudy"},
                 {"多云", "Cloudy"}, {"有雨", "Rain"}, {"小雨", "Light rain"}, {"大雨", "Heavy rain"},
                 {"降雪", "Snow"}, {"大雪", "Heavy snow"}, {"雾", "Fog"}, {"雷雨", "Thunderstorms"},
                 {"雨夹雪", "Sleet"}, {"首页显示 5 或 10 个应用", "Home shows 5 or 10 apps"},
                 {"选择全球城市", "Choose a global city"},
-                {"输入英文或中文城市名，按 OK 查询全球天气", "Enter a city in English or Chinese, then press OK"},
                 {"输入英文或中文城市名，按 OK 查询全球天气", "Enter a city in English or Chinese, then press OK"},
                 {"DEL 删除   OK 查询   返回取消", "DEL delete   OK search   Back cancel"},
                 {"星空漫游", "Starfield"}, {"数字时钟", "Digital clock"}, {"风景照片轮播", "Scenic slideshow"},
@@ -1380,7 +1375,7 @@ public final class HomeSurface extends View {
                 {"山峰", "Mountain peaks"}, {"森林", "Forest"}, {"晴空", "Clear sky"},
                 {"草原", "Grassland"}, {"夜空", "Night sky"}, {"山谷瀑布", "Valley waterfall"},
                 {"MET Norway 天气 · 自然风景屏保", "MET Norway weather and nature screensaver"},
-                {"版本 1.0.0", "Version 1.0.0"}, {"超级Home", "SuperHome"}, {"APK 安装器", "APK installer"},
+                {"版本 1.0.0", "Version 1.0.0"}, {"超级Home", "SuperHome"},
                 {"此位置不可访问", "Location is not accessible"}, {"无法读取此位置", "Cannot read this location"},
                 {"此文件夹为空", "This folder is empty"}, {"文件夹", "Folder"},
                 {"文件操作", "File actions"}, {"重命名", "Rename"}, {"删除", "Delete"},
@@ -1396,11 +1391,10 @@ public final class HomeSurface extends View {
                 {"应用内安装失败，尝试系统安装", "In-app installation failed; trying the system installer"},
                 {"安装成功", "Installation successful"},
                 {"请完成系统安装确认", "Complete the installation confirmation"},
-                {"安装失败：", "Installation failed: "}, {"天气已更新", "Weather updated"},
+                {"安装失败：", "Installation failed: "},
                 {"暂时无法获取天气", "Weather is temporarily unavailable"}, {"壁纸已应用", "Wallpaper applied"},
                 {"屏保已关闭", "Screensaver disabled"}, {"MET Norway 天气", "MET Norway weather"},
                 {"未知", "Unknown"}, {"↑↓选择   OK 打开   MENU 返回", "↑↓ Select   OK Open   MENU: Home"},
-                {"卸载应用", "Uninstall app"}, {"右键 / MENU 卸载", "Right click / MENU to uninstall"},
                 {"没有可卸载的应用", "No app to uninstall"}, {"系统未能打开卸载确认页面", "Unable to open the system uninstall confirmation page"},
                 {"无法卸载此应用", "This app cannot be uninstalled"}
         };
