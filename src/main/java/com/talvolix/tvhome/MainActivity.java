@@ -41,7 +41,7 @@ public class MainActivity extends Activity implements HomeSurface.Actions {
     @Override public void onCreate(Bundle state) {
         super.onCreate(state);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        if (Build.VERSION.SDK_INT >= 19) getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         else getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         home = new HomeSurface(this, this);
         setContentView(home);
@@ -84,7 +84,7 @@ public class MainActivity extends Activity implements HomeSurface.Actions {
         if (hasFocus && home != null) {
             // Immersive flags are set again on each focus gain, because the bars can reappear
             // after dialogs or other apps.
-            if (Build.VERSION.SDK_INT >= 19) getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
             else getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
             if (startupStorageCheckPending && !storagePromptInFlight) {
                 startupStorageCheckPending = false;
@@ -100,7 +100,7 @@ public class MainActivity extends Activity implements HomeSurface.Actions {
     }
 
     @Override public void setDefaultLauncher() {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 // RoleManager is reached through reflection. If the home role is unavailable or
                 // anything fails, fall back to home settings, then to general settings.
@@ -152,19 +152,19 @@ public class MainActivity extends Activity implements HomeSurface.Actions {
     }
 
     @Override public void openMeetingCast() {
-        if (Build.VERSION.SDK_INT < 23) { home.setNotice("会议投屏需要 Android 6.0 或更高版本"); return; }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) { home.setNotice("会议投屏需要 Android 6.0 或更高版本"); return; }
         try { startActivity(new Intent(Intent.ACTION_MAIN).setClassName("com.talvolix.tvcast", "com.talvolix.tvcast.CastActivity")); }
         catch (Exception ignored) { home.setNotice("请先安装配套应用：超级投屏"); }
     }
 
     @Override public boolean isDeviceOwner() {
-        if (Build.VERSION.SDK_INT < 21) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return false;
         try { return ((DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE)).isDeviceOwnerApp(getPackageName()); }
         catch (Exception ignored) { return false; }
     }
 
     @Override public boolean ensureStorageAccess() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // On API 30+, either all-files access or the older read/write grant is enough.
             if (isAllFilesAccessGranted() || hasLegacyStoragePermission()) return true;
             // Only one prompt at a time. The flag is cleared in onRequestPermissionsResult or
@@ -196,7 +196,7 @@ public class MainActivity extends Activity implements HomeSurface.Actions {
             // from the permission callbacks.
             return false;
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int read = checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE);
             int write = checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (read != PackageManager.PERMISSION_GRANTED || write != PackageManager.PERMISSION_GRANTED) {
@@ -216,7 +216,7 @@ public class MainActivity extends Activity implements HomeSurface.Actions {
     private boolean isAllFilesAccessGranted() {
         // Below API 30 there is no all-files permission, so it counts as granted. A reflection
         // failure counts as not granted.
-        if (Build.VERSION.SDK_INT < 30) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return true;
         try {
             java.lang.reflect.Method check = Environment.class.getMethod("isExternalStorageManager");
             return (Boolean) check.invoke(null);
@@ -241,15 +241,15 @@ public class MainActivity extends Activity implements HomeSurface.Actions {
         try {
             startActivity(new Intent(Intent.ACTION_UNINSTALL_PACKAGE, packageUri));
             return;
-        } catch (ActivityNotFoundException ignored) {
-            Log.w("SuperHomeUninstall", "Uninstall action unavailable for " + packageName, ignored);
-        } catch (SecurityException ignored) {
-            Log.w("SuperHomeUninstall", "Uninstall action denied for " + packageName + "; trying legacy action", ignored);
+        } catch (ActivityNotFoundException unavailable) {
+            Log.w("SuperHomeUninstall", "Uninstall action unavailable for " + packageName, unavailable);
+        } catch (SecurityException denied) {
+            Log.w("SuperHomeUninstall", "Uninstall action denied for " + packageName + "; trying legacy action", denied);
         }
         try {
             startActivity(new Intent(Intent.ACTION_DELETE, packageUri));
-        } catch (Exception ignored) {
-            Log.e("SuperHomeUninstall", "Both uninstall actions failed for " + packageName, ignored);
+        } catch (Exception failure) {
+            Log.e("SuperHomeUninstall", "Both uninstall actions failed for " + packageName, failure);
             if (home != null) home.setNotice("系统未能打开卸载确认页面");
         }
     }
@@ -258,19 +258,18 @@ public class MainActivity extends Activity implements HomeSurface.Actions {
         if (pendingFileMode && home != null && hasStorageAccess()) {
             // Clear the pending flag before opening, so a second callback cannot open the view
             // twice.
-            final boolean apkMode = pendingApkMode;
             pendingFileMode = false;
-            home.openFilesMode(apkMode);
+            home.openFilesMode(pendingApkMode);
         }
     }
 
     private boolean hasStorageAccess() {
-        if (Build.VERSION.SDK_INT >= 30) return isAllFilesAccessGranted() || hasLegacyStoragePermission();
-        return Build.VERSION.SDK_INT < 23 || hasLegacyStoragePermission();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) return isAllFilesAccessGranted() || hasLegacyStoragePermission();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || hasLegacyStoragePermission();
     }
 
     private boolean hasLegacyStoragePermission() {
-        if (Build.VERSION.SDK_INT < 23) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
         return checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
             && checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
@@ -323,12 +322,12 @@ public class MainActivity extends Activity implements HomeSurface.Actions {
         // "system" means English unless the default locale's language starts with "zh". Any value
         // other than "en" or "system" means Chinese.
         boolean english = "en".equals(value) || ("system".equals(value) && !java.util.Locale.getDefault().getLanguage().toLowerCase(java.util.Locale.US).startsWith("zh"));
-        android.content.pm.PackageManager manager = getPackageManager();
+        PackageManager manager = getPackageManager();
         try {
             // Exactly one of the two launcher components is left enabled. DONT_KILL_APP keeps this
             // process alive through the change.
-            manager.setComponentEnabledSetting(new android.content.ComponentName(this, "com.talvolix.tvhome.ChineseLauncher"), english ? android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED : android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED, android.content.pm.PackageManager.DONT_KILL_APP);
-            manager.setComponentEnabledSetting(new android.content.ComponentName(this, "com.talvolix.tvhome.EnglishLauncher"), english ? android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED : android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED, android.content.pm.PackageManager.DONT_KILL_APP);
+            manager.setComponentEnabledSetting(new android.content.ComponentName(this, "com.talvolix.tvhome.ChineseLauncher"), english ? PackageManager.COMPONENT_ENABLED_STATE_DISABLED : PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+            manager.setComponentEnabledSetting(new android.content.ComponentName(this, "com.talvolix.tvhome.EnglishLauncher"), english ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
         } catch (Exception ignored) {}
     }
     @Override public boolean isAutoStartEnabled() { return getSharedPreferences("settings", MODE_PRIVATE).getBoolean("autostart", false); }
@@ -383,13 +382,13 @@ public class MainActivity extends Activity implements HomeSurface.Actions {
         try { startActivity(intent); } catch (Exception ignored) { home.setNotice("没有可打开此文件的应用"); }
     }
     @Override public void installApk(File file) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             PackageInstaller.Session writer = null;
             try {
                 PackageInstaller installer = getPackageManager().getPackageInstaller();
                 PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
-                int session = installer.createSession(params);
-                writer = installer.openSession(session);
+                int sessionId = installer.createSession(params);
+                writer = installer.openSession(sessionId);
                 // Written as a single "base.apk", with its size taken from the file length.
                 try (java.io.OutputStream out = writer.openWrite("base.apk", 0, file.length());
                      java.io.InputStream in = new java.io.FileInputStream(file)) {
@@ -400,11 +399,11 @@ public class MainActivity extends Activity implements HomeSurface.Actions {
                 // The installer fills EXTRA_STATUS (and EXTRA_INTENT) into this intent, which
                 // Android ignores on an immutable PendingIntent, so from API 31 it is declared
                 // mutable.
-                int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+                int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
                 // The session id is the request code, so each install session gets its own
                 // PendingIntent; FLAG_UPDATE_CURRENT replaces the extras if the same id comes up
                 // again.
-                PendingIntent callback = PendingIntent.getActivity(this, session, result, PendingIntent.FLAG_UPDATE_CURRENT | flags);
+                PendingIntent callback = PendingIntent.getActivity(this, sessionId, result, PendingIntent.FLAG_UPDATE_CURRENT | flags);
                 writer.commit(callback.getIntentSender()); writer.close();
                 // This notice only means the session was committed; the outcome arrives later as
                 // INSTALL_RESULT.
