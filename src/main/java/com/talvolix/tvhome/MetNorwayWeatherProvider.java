@@ -34,8 +34,7 @@ public final class MetNorwayWeatherProvider implements WeatherProvider {
   private City resolve() {
     // Keys are lowercase, so "Beijing" and "HONG KONG" match. Chinese names are unaffected by
     // lowercasing.
-    City city = CITIES.get(cityName.toLowerCase(Locale.US));
-    return city;
+    return CITIES.get(cityName.toLowerCase(Locale.US));
   }
 
   @Override public void request(final Callback callback) {
@@ -74,7 +73,7 @@ public final class MetNorwayWeatherProvider implements WeatherProvider {
           if (next == null) next = data.optJSONObject("next_6_hours");
           String code = next == null ? "" : next.optJSONObject("summary") == null ? "" : next.optJSONObject("summary").optString("symbol_code", "");
           WeatherData weather = new WeatherData(
-              city.zh,
+              city.name,
               conditionName(code),
               (int) Math.round(details.optDouble("air_temperature", 0)),
               (int) Math.round(details.optDouble("relative_humidity", 0)));
@@ -146,11 +145,11 @@ public final class MetNorwayWeatherProvider implements WeatherProvider {
   }
 
   private static final class City {
-    final String zh;
+    final String name;
     final double lat;
     final double lon;
-    City(String zh, double lat, double lon) {
-      this.zh = zh;
+    City(String name, double lat, double lon) {
+      this.name = name;
       this.lat = lat;
       this.lon = lon;
     }
