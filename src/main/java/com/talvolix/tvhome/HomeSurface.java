@@ -2431,9 +2431,9 @@ public final class HomeSurface extends View {
                 invalidate();
             }
         } else if (state == SETTINGS) {
-            // The back circle in the top-left corner returns straight to HOME, focused on the first
-            // slot as with back(): the tile index can be past the slots.
-            if (x < 120 && y < 110) { state = HOME; selected = 0; invalidate(); return; }
+            // The back circle in the top-left corner goes back() to HOME, focused on the first slot:
+            // the tile index can be past the slots.
+            if (x < 120 && y < 110) { back(); return; }
             // Taps are clamped to the grid. A tap at (500, 300) gives column 1 and row 1, which is
             // tile 4.
             int column = Math.max(0, Math.min(2, (int) ((x - 74) / 386)));
